@@ -9,6 +9,8 @@ import org.jetbrains.kotlin.gradle.dsl.kotlinExtension
 import org.jetbrains.kotlin.gradle.plugin.KotlinCompilation
 import org.jetbrains.kotlin.gradle.plugin.KotlinPlatformType
 
+private const val PLUGIN_VERSION = "0.0.1-beta01"
+
 abstract class BaseGradlePlugin : Plugin<Project> {
     protected abstract val processor: String
     protected abstract val commonMainOnly: Boolean
