@@ -26,7 +26,7 @@ abstract class BaseGradlePlugin : Plugin<Project> {
         arg.invoke(ksp, "easy-navigation.rootDir", target.rootDir.path)
 
         target.project.afterEvaluate {
-            arg.invoke(ksp, "easy-navigation.rootDir", it.rootDir.path)
+            arg.invoke(ksp, "easy-navigation.moduleDir", it.file("src/commonMain").path)
         }
 
         val notation = "io.github.example-author:easy-navigation-$processor-processor:$PLUGIN_VERSION"

@@ -22,10 +22,9 @@ class PluginTest {
     fun libraryOnJvmModule() {
         val module = module(id + "library", false)
         assertEquals(processor("library"), module.dependencies("ksp"))
-        assertEquals(
-            module.rootProject.projectDir.path,
-            module.extensions.getByType(KspExtension::class.java).arguments["easy-navigation.rootDir"]
-        )
+        val arguments = module.extensions.getByType(KspExtension::class.java).arguments
+        assertEquals(module.rootProject.projectDir.path, arguments["easy-navigation.rootDir"])
+        assertEquals(module.file("src/commonMain").path, arguments["easy-navigation.moduleDir"])
     }
 
     @Test
