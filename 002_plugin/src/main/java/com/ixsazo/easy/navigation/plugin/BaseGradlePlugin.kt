@@ -70,7 +70,7 @@ abstract class BaseGradlePlugin : Plugin<Project> {
 
                     // If the target has a test compilation, add KSP processing for it as well
                     val hasTestCompilation = it.compilations.any { compilation: KotlinCompilation<*> ->
-                        compilation.name == "test"
+                        compilation.name == KotlinCompilation.TEST_COMPILATION_NAME
                     }
                     if (hasTestCompilation) {
                         target.dependencies.add("ksp${configurationName}Test", notation)
