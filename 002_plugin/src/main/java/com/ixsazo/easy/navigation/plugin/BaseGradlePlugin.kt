@@ -50,30 +50,26 @@ abstract class BaseGradlePlugin : Plugin<Project> {
                     // Only the first character is upper-cased, with Locale.US so casing does not
                     // depend on the machine locale. For example, "iosArm64" gives "kspIosArm64";
                     // an empty name gives plain "ksp".
-                    val configurationName = buildString {
-                        val name = it.targetName
-                        append(
-                            if (name.isNotEmpty()) {
-                                val first = name.first()
-                                val capitalized = if (first.isLowerCase()) {
-                                    first.titlecase(Locale.US)
-                                } else {
-                                    first.toString()
-                                }
-                                capitalized + name.substring(1)
-                            } else {
-                                name
-                            }
-                        )
+                    val name = it.targetName
+                    val capitalizedTargetName = if (name.isNotEmpty()) {
+                        val first = name.first()
+                        val capitalized = if (first.isLowerCase()) {
+                            first.titlecase(Locale.US)
+                        } else {
+                            first.toString()
+                        }
+                        capitalized + name.substring(1)
+                    } else {
+                        name
                     }
-                    target.dependencies.add("ksp${configurationName}", notation)
+                    target.dependencies.add("ksp$capitalizedTargetName", notation)
 
                     // If the target has a test compilation, add KSP processing for it as well
                     val hasTestCompilation = it.compilations.any { compilation: KotlinCompilation<*> ->
                         compilation.name == KotlinCompilation.TEST_COMPILATION_NAME
                     }
                     if (hasTestCompilation) {
-                        target.dependencies.add("ksp${configurationName}Test", notation)
+                        target.dependencies.add("ksp${capitalizedTargetName}Test", notation)
                     }
                 }
 
