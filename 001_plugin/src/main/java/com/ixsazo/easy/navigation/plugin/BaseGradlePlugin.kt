@@ -29,7 +29,7 @@ abstract class BaseGradlePlugin : Plugin<Project> {
             argMethod.invoke(
                 kspExtension,
                 "easy-navigation.moduleDir",
-                (target.project.file("src/commonMain").path)
+                target.project.file("src/commonMain").path
             )
         }
 
